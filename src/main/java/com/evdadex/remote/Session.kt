@@ -82,7 +82,7 @@ object Session {
             if (wantConnected) {
                 if (isPaired) connectStored() else setState(State.IDLE, "")
             }
-        }.apply { name = "remote-pair" }.start()
+        }.apply { this.name = "remote-pair" }.start()
     }
 
     /**
