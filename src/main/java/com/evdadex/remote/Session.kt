@@ -78,9 +78,10 @@ object Session {
             // The attempt has ended here. If the confirmation stored credentials, the stored-key
             // retry loop takes over; otherwise pairing failed and the state returns to IDLE.
             pending = null
-            // Once paired, carry on with the stored credentials.
+            // Once paired, carry on with the stored credentials. The pairing link has ended, so
+            // the state leaves CONNECTED first, or connectStored would take it as still up.
             if (wantConnected) {
-                if (isPaired) connectStored() else setState(State.IDLE, "")
+                if (isPaired) { setState(State.RETRYING, ""); connectStored() } else setState(State.IDLE, "")
             }
         }.apply { this.name = "remote-pair" }.start()
     }
