@@ -253,8 +253,9 @@ object Session {
 
         private fun connectAndServe(): Boolean {
             // A 2500 ms connect timeout bounds how long one unreachable address can stall the
-            // walk. Nagle is off so small input frames go out at once.
-            val s = Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(host, port), 2500) }
+            // walk. Nagle is off so small input frames go out at once. Inside apply a bare port
+            // would be the unconnected socket's own (0).
+            val s = Socket().apply { tcpNoDelay = true; connect(InetSocketAddress(host, this@Client.port), 2500) }
             socket = s; out = s.getOutputStream()
             FileLog.log("connected to $host:$port")
             val reader = FrameReader(s.getInputStream().buffered(65536))

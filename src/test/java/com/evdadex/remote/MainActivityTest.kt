@@ -3,12 +3,17 @@ package com.evdadex.remote
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Display
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import com.evdadex.remote.stubs.PcStandIn
 import com.evdadex.remote.stubs.ReportStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,16 +27,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private var activity: MainActivity? = null
+    private val pc = PcStandIn()
 
-    @After fun tearDown() {
-        Session.disconnect()
-        activity?.let { Robolectric.buildActivity(MainActivity::class.java) }
-    }
+    @After fun tearDown() { Session.disconnect(); pc.close() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -55,6 +59,19 @@ class MainActivityTest {
     private fun has(root: View, text: String) = views(root).any { it is TextView && it.isShown && it.text.toString() == text }
     private fun tap(root: View, res: Int) { find(root, app.getString(res)).performClick(); idle() }
 
+    private fun glasses() = ShadowDialog.getShownDialogs().filterIsInstance<GlassesPresentation>().singleOrNull { it.isShowing }
+
+    /** Pairs through the form, as the user types the stand-in's address and PIN. */
+    private fun pair() {
+        val (address, pin) = views(screen()).filterIsInstance<EditText>()
+        address.setText("127.0.0.1:${pc.port}"); pin.setText(pc.pin)
+        tap(screen(), R.string.pair_connect)
+        waitFor("connected") { Session.state == Session.State.CONNECTED && has(screen(), pc.name) }
+    }
+
+    private fun touch(v: View, action: Int, x: Float, y: Float, down: Long) =
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+
     @Test fun firstLaunchAsksForTheEulaOnceThenRemembersIt() {
         val a = launch(acceptEula = false)
         val eula = ShadowAlertDialog.getLatestAlertDialog()
@@ -68,6 +85,90 @@ class MainActivityTest {
         launch(acceptEula = false)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(has(screen(), app.getString(R.string.pair_title)))
+    }
+
+    @Test fun pairingFormPairsAndRefusesEmptyFields() {
+        launch()
+        tap(screen(), R.string.pair_connect)
+        assertEquals(app.getString(R.string.pair_ip_hint), views(screen()).filterIsInstance<EditText>()[0].error)
+        assertEquals(Session.State.IDLE, Session.state)
+        pair()
+        assertTrue(has(screen(), app.getString(R.string.status_connected)))
+        assertEquals(listOf("127.0.0.1"), Store.paired(app)!!.ips)
+    }
+
+    @Test fun disconnectConnectAndForgetAskFirst() {
+        launch(); pair()
+        tap(screen(), R.string.disconnect)
+        assertEquals(app.getString(R.string.disconnect_confirm_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(Session.State.IDLE, Session.state)
+        assertTrue(has(screen(), app.getString(R.string.status_idle)))
+        tap(screen(), R.string.connect)
+        waitFor("reconnected") { has(screen(), app.getString(R.string.status_connected)) }
+        tap(screen(), R.string.forget)
+        assertEquals(app.getString(R.string.forget_confirm_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertNull(Store.paired(app))
+        assertTrue(has(screen(), app.getString(R.string.pair_title)))
+    }
+
+    @Test fun statusCodesStatsAndMissingGlassesShow() {
+        launch(); pair()
+        assertTrue(has(screen(), app.getString(R.string.status_no_glasses) + "\n" + app.getString(R.string.no_glasses_hint)))
+        pc.status("E_BUSY")
+        waitFor("code") { has(screen(), "E_BUSY") }
+        waitFor("stats") { views(screen()).any { it is TextView && it.text.startsWith("recv=") } }
+        pc.dropLink()
+        waitFor("stored key") { "auth" in pc.modes && Session.state == Session.State.CONNECTED }
+        pc.dropLink()
+        waitFor("retrying") { has(screen(), app.getString(R.string.status_retrying)) }
+        waitFor("back") { has(screen(), app.getString(R.string.status_connected)) }
+    }
+
+    @Test fun glassesShowHintsCoverAndFollowPlugging() {
+        val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
+        launch()
+        val decor = glasses()!!.window!!.decorView
+        val cover = (views(decor).filterIsInstance<SurfaceView>().single().parent as ViewGroup).getChildAt(1)
+        assertTrue(has(decor, app.getString(R.string.connect_hint_suffix)))
+        pair()
+        assertTrue(has(decor, app.getString(R.string.start_hint_line1)))
+        assertTrue(has(screen(), app.getString(R.string.start_hint)))
+        assertEquals(View.VISIBLE, cover.visibility)
+        pc.startStream()
+        waitFor("picture") { cover.visibility == View.GONE }
+        assertTrue(!has(decor, app.getString(R.string.start_hint_line1)))
+        tap(screen(), R.string.screen_off)
+        assertEquals(View.VISIBLE, cover.visibility)
+        tap(screen(), R.string.screen_off)
+        assertEquals(View.GONE, cover.visibility)
+        assertEquals(Session.State.CONNECTED, Session.state)
+        ShadowDisplayManager.removeDisplay(id); idle()
+        assertNull(glasses())
+        assertTrue(has(screen(), app.getString(R.string.status_no_glasses) + "\n" + app.getString(R.string.no_glasses_hint)))
+    }
+
+    @Test fun trackpadKeyboardAndRecenterSendInput() {
+        launch(); pair()
+        val pad = find(screen(), app.getString(R.string.hint_trackpad))
+        var t = SystemClock.uptimeMillis()
+        touch(pad, MotionEvent.ACTION_DOWN, 50f, 50f, t); touch(pad, MotionEvent.ACTION_MOVE, 60f, 45f, t)
+        touch(pad, MotionEvent.ACTION_UP, 60f, 45f, t)
+        t = SystemClock.uptimeMillis()
+        touch(pad, MotionEvent.ACTION_DOWN, 20f, 20f, t); touch(pad, MotionEvent.ACTION_UP, 20f, 20f, t)
+        tap(screen(), R.string.keyboard)
+        val kb = views(screen()).filterIsInstance<KeyboardView>().single()
+        find(kb, "a").performClick(); find(kb, "⏎").performClick(); find(kb, "⌫").performClick()
+        val handle = kb.getChildAt(0)
+        t = SystemClock.uptimeMillis()
+        touch(handle, MotionEvent.ACTION_DOWN, 5f, 400f, t); touch(handle, MotionEvent.ACTION_MOVE, 5f, 100f, t)
+        touch(handle, MotionEvent.ACTION_UP, 5f, 100f, t)
+        assertEquals(kb.height + 300, kb.layoutParams.height)
+        assertEquals(kb.layoutParams.height, Store.keyboardHeight(app))
+        tap(screen(), R.string.recenter_pointer)
+        val sent = listOf("move 10,-5", "click", "text a", "key enter", "key backspace", "recenter")
+        waitFor("inputs") { pc.inputs == sent }
     }
 
     private fun openSettings(item: Int) { tap(screen(), R.string.settings); tap(dialogView(), item) }
@@ -84,12 +185,13 @@ class MainActivityTest {
     }
 
     @Test fun thaiChosenInSettingsShowsAtOnce() {
+        ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
         launch()
         tap(screen(), R.string.settings)
         find(dialogView(), "ไทย").performClick(); idle()
         assertEquals("th", Store.language(app))
-        assertTrue(has(screen(), activity!!.getString(R.string.pair_title)))
-        assertTrue(activity!!.getString(R.string.pair_title) != "Pair with your PC")
+        assertTrue(has(screen(), "จับคู่กับพีซีของคุณ"))
+        assertTrue(has(glasses()!!.window!!.decorView, "บนโทรศัพท์เพื่อเชื่อมต่อกับพีซี"))
     }
 
     @Test fun aboutShowsVersionLicencesAndEula() {
@@ -124,3 +226,4 @@ class MainActivityTest {
         waitFor("failed") { has(dialogView(), app.getString(R.string.report_failed)) }
     }
 }
+
