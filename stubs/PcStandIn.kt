@@ -4,7 +4,6 @@ import com.evdadex.remote.FrameReader
 import com.evdadex.remote.Msg
 import com.evdadex.remote.SecureChannel
 import com.evdadex.remote.buildFrame
-import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -21,9 +20,8 @@ import org.json.JSONObject
 
 /**
  * Stands in for the PC host program, which can't be had here; it follows the wire protocol decided
- * in PROJECT.md. Listens on 127.0.0.1 (`port` 0 takes any free port; [port] is the real one),
- * answers each link with a CHALLENGE, checks the reply's MAC and seals every later frame. Keeps
- * what the app sends in thread-safe lists and prints each to stdout.
+ * in PROJECT.md. Listens on 127.0.0.1 (port 0 takes any; [port] is the real one), challenges each
+ * link, checks the MAC, seals every later frame, and keeps (and prints) what the app sends.
  */
 class PcStandIn(
     port: Int = 0, val hostId: String = "pc-standin", val name: String = "Stand-in PC",
@@ -42,28 +40,21 @@ class PcStandIn(
     /** Mode of every accepted link in order: "pair", "auth" or "aux". */
     val modes = CopyOnWriteArrayList<String>()
 
-    private class Link(val socket: Socket, val out: OutputStream, val channel: SecureChannel,
-                       val mode: String, @Volatile var device: String?)
+    private class Link(val socket: Socket, val channel: SecureChannel, val mode: String, @Volatile var device: String?)
     private val links = CopyOnWriteArrayList<Link>()
     @Volatile private var main: Link? = null
     @Volatile private var aux: Link? = null
     private val random = SecureRandom()
-    private var seq = 0L
-    private var fps = 60
-    private var keyNext = true
-    private var audioPtsUs = 0L
+    private var seq = 0L; private var fps = 60; private var keyNext = true; private var audioPtsUs = 0L
 
     /** Live links, main and aux. */
     val linkCount: Int get() = links.size
-    /** True while the current device's aux (audio) link is up. */
+    /** The current device's aux (audio) link is up. */
     val auxUp: Boolean get() = aux.let { it != null && it.device == main?.device }
 
     init {
         thread(isDaemon = true, name = "pc-accept") {
-            while (true) {
-                val s = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true, name = "pc-link") { serve(s) }
-            }
+            while (true) { val s = runCatching { server.accept() }.getOrNull() ?: break; thread(isDaemon = true) { serve(s) } }
         }
     }
 
@@ -73,23 +64,22 @@ class PcStandIn(
             s.tcpNoDelay = true
             val reader = FrameReader(s.getInputStream().buffered())
             val out = s.getOutputStream()
-            val hostNonce = bytes(16)
-            val pairingNow = pairing
+            val hostNonce = bytes(16); val pairingNow = pairing
             out.write(buildFrame(Msg.CHALLENGE, JSONObject().put("nonce", b64(hostNonce)).put("host", hostId)
                 .put("pairing", pairingNow).toString().toByteArray(), Msg.FLAG_JSON)); out.flush()
             val r = reader.read()
-            if (r.type != 1) return log("expected the auth reply, got type ${r.type}")
+            if (r.type != 1) return log("no auth reply (type ${r.type})")
             val j = JSONObject(String(r.payload))
             val mode = j.optString("mode"); val id = j.optString("device_id").ifEmpty { null }
             val key = when (mode) {
-                "pair" -> if (pairingNow) pin.toByteArray() else null
+                "pair" -> pin.toByteArray().takeIf { pairingNow }
                 "auth", "aux" -> id?.let { devices[it] }
                 else -> null
             } ?: return log("refused $mode link (device $id, pairing $pairingNow)")
-            val ourNonce = Base64.getDecoder().decode(j.getString("nonce"))
-            if (!MessageDigest.isEqual(Base64.getDecoder().decode(j.getString("mac")),
+            val ourNonce = d64(j.getString("nonce"))
+            if (!MessageDigest.isEqual(d64(j.getString("mac")),
                     SecureChannel.mac(key, hostNonce, ourNonce, mode))) return log("bad MAC on $mode link")
-            val l = Link(s, out, SecureChannel(key, hostNonce, ourNonce), mode, id)
+            val l = Link(s, SecureChannel(key, hostNonce, ourNonce), mode, id)
             link = l; links += l; modes += mode
             if (mode == "aux") aux = l else main = l
             log("$mode link up (device $id)")
@@ -97,7 +87,7 @@ class PcStandIn(
             while (true) {
                 val f = reader.read()
                 val p = (if (f.isEncrypted) l.channel.open(f.payload) else null)
-                    ?: return log("unsealed or unopenable frame (type ${f.type}), closing")
+                    ?: return log("frame type ${f.type} not sealed for this link")
                 when (f.type) {
                     Msg.HELLO -> {
                         val h = JSONObject(String(p)); hellos += h
@@ -120,8 +110,7 @@ class PcStandIn(
 
     /** The PC's user confirmed: issue a device key; this link is now the device's main link. */
     private fun issueKey(l: Link) {
-        val id = "dev-" + bytes(6).joinToString("") { "%02x".format(it) }
-        val key = bytes(32)
+        val id = "dev-" + bytes(6).joinToString("") { "%02x".format(it) }; val key = bytes(32)
         devices[id] = key; l.device = id
         send(l, Msg.PAIRED, JSONObject().put("device_id", id).put("device_key", b64(key))
             .put("host", hostId).put("name", name))
@@ -135,7 +124,7 @@ class PcStandIn(
             .put("fps", fps).put("csd", b64(csd)).put("sbs", "full").put("av_base_ms", avBaseMs))
     }
 
-    /** [frames] VIDEO frames of [size] bytes (a start code, then noise), the first after STREAM_START a keyframe. */
+    /** VIDEO frames of [size] bytes (start code, noise); the first after STREAM_START is a keyframe. */
     fun sendVideo(frames: Int, size: Int = 2000) = repeat(frames) {
         val n = ++seq
         val data = byteArrayOf(0, 0, 0, 1) + bytes(size - 4)
@@ -147,11 +136,8 @@ class PcStandIn(
     fun sendAudio(ms: Int = 100): String {
         val m = main; val a = aux?.takeIf { auxUp }
         repeat(ms / 10) {
-            val pcm = ByteBuffer.allocate(480 * 4).order(ByteOrder.LITTLE_ENDIAN)
-            repeat(480) { i ->
-                val v = (8000 * sin(2 * Math.PI * 440 * (audioPtsUs / 1e6 + i / 48_000.0))).toInt().toShort()
-                pcm.putShort(v).putShort(v)
-            }
+            val pcm = ByteBuffer.allocate(1920).order(ByteOrder.LITTLE_ENDIAN)
+            repeat(480) { i -> (8000 * sin(2 * Math.PI * 440 * (audioPtsUs / 1e6 + i / 48e3))).toInt().toShort().let { pcm.putShort(it).putShort(it) } }
             (a ?: m)?.let { send(it, Msg.AUDIO, le8(audioPtsUs) + pcm.array(), 0) }
             audioPtsUs += 10_000
         }
@@ -163,10 +149,7 @@ class PcStandIn(
     fun status(code: String) = sendMain(Msg.STATUS, json("code", code))
 
     /** Forgets the current device and tells the app its key is revoked. */
-    fun revoke() {
-        main?.device?.let { devices.remove(it) }
-        status("E_REVOKED")
-    }
+    fun revoke() { main?.device?.let { devices.remove(it) }; status("E_REVOKED") }
 
     /** Closes the current links; the server keeps listening. */
     fun dropLink() = links.forEach { runCatching { it.socket.close() } }
@@ -177,7 +160,8 @@ class PcStandIn(
     private fun send(l: Link, type: Int, j: JSONObject) = send(l, type, j.toString().toByteArray(), Msg.FLAG_JSON)
     private fun send(l: Link, type: Int, payload: ByteArray, flags: Int, seq: Long = 0) {
         try {
-            synchronized(l) { l.out.write(buildFrame(type, l.channel.seal(payload), flags or Msg.FLAG_ENCRYPTED, seq)); l.out.flush() }
+            val frame = buildFrame(type, l.channel.seal(payload), flags or Msg.FLAG_ENCRYPTED, seq)
+            synchronized(l) { l.socket.getOutputStream().apply { write(frame); flush() } }
         } catch (e: Exception) { log("send type $type failed: ${e.javaClass.simpleName}") }
     }
 
@@ -192,6 +176,7 @@ class PcStandIn(
 
     private fun bytes(n: Int) = ByteArray(n).also { random.nextBytes(it) }
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
+    private fun d64(s: String) = Base64.getDecoder().decode(s)
     private fun json(k: String, v: String) = JSONObject().put(k, v)
     private fun le8(v: Long) = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
     private fun log(msg: String) = println("pc: $msg")

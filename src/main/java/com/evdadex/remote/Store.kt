@@ -24,10 +24,12 @@ object Store {
         prefs(c).edit().putString("paired", j.toString()).commit()
     }
 
-    fun forget(c: Context) { prefs(c).edit().remove("paired").commit() }
+    // forget and promoteIP are synchronized, so that a link ending as the host is forgotten can't
+    // store it again.
+    @Synchronized fun forget(c: Context) { prefs(c).edit().remove("paired").commit() }
 
     /** The address that answered goes first, so the next connect tries it first. */
-    fun promoteIP(c: Context, ip: String) {
+    @Synchronized fun promoteIP(c: Context, ip: String) {
         val h = paired(c) ?: return
         savePaired(c, h.copy(ips = listOf(ip) + h.ips.filterNot { it == ip }))
     }
