@@ -1,3 +1,8 @@
+/*
+ * Stands in for the PC host program, which can't be had here; it speaks the app's wire protocol.
+ * Listens on 127.0.0.1 (port 0 takes any; [port] is the real one), challenges each
+ * link, checks the MAC, seals every later frame, and keeps (and prints) what the app sends.
+ */
 package com.evdadex.remote.stubs
 
 import com.evdadex.remote.FrameReader
@@ -18,11 +23,6 @@ import kotlin.concurrent.thread
 import kotlin.math.sin
 import org.json.JSONObject
 
-/**
- * Stands in for the PC host program, which can't be had here; it follows the wire protocol decided
- * in PROJECT.md. Listens on 127.0.0.1 (port 0 takes any; [port] is the real one), challenges each
- * link, checks the MAC, seals every later frame, and keeps (and prints) what the app sends.
- */
 class PcStandIn(
     port: Int = 0, val hostId: String = "pc-standin", val name: String = "Stand-in PC",
     @Volatile var pin: String = "123456", @Volatile var pairing: Boolean = true,
