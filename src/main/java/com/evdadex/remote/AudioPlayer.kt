@@ -7,9 +7,10 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
 /**
- * Plays the host's 48 kHz stereo 16-bit PCM. Each chunk waits on its own thread until it is as
- * late as the picture ([Decoder.PACING_NS] of playout lead) plus the host's av_base_ms and the
- * user's A/V offset, both read at play time, so the link's reader thread never blocks here.
+ * Plays the host's 48 kHz stereo 16-bit PCM. Chunks queue for the player's own thread, which
+ * holds each until it is as late as the picture ([Decoder.PACING_NS] of playout lead) plus the
+ * host's av_base_ms and the user's A/V offset, both read at play time, so the link's reader
+ * thread never blocks here.
  */
 class AudioPlayer(private val onLog: (String) -> Unit) {
     private val track = AudioTrack.Builder()
