@@ -39,6 +39,8 @@ class PcStandIn(
     val pongs = CopyOnWriteArrayList<ByteArray>()
     /** Mode of every accepted link in order: "pair", "auth" or "aux". */
     val modes = CopyOnWriteArrayList<String>()
+    /** False holds the PAIRED reply, as a PC whose user has not confirmed yet. */
+    @Volatile var confirms = true
 
     private class Link(val socket: Socket, val channel: SecureChannel, val mode: String, @Volatile var device: String?)
     private val links = CopyOnWriteArrayList<Link>()
@@ -92,7 +94,7 @@ class PcStandIn(
                     Msg.HELLO -> {
                         val h = JSONObject(String(p)); hellos += h
                         log("HELLO ${h.optJSONObject("device")}")
-                        if (mode == "pair" && l.device == null) issueKey(l)
+                        if (mode == "pair" && l.device == null && confirms) issueKey(l)
                     }
                     Msg.INPUT -> input(p).let { inputs += it; log("INPUT $it") }
                     Msg.STAT -> JSONObject(String(p)).let { stats += it; log("STAT $it") }

@@ -61,11 +61,15 @@ class MainActivityTest {
 
     private fun glasses() = ShadowDialog.getShownDialogs().filterIsInstance<GlassesPresentation>().singleOrNull { it.isShowing }
 
-    /** Pairs through the form, as the user types the stand-in's address and PIN. */
-    private fun pair() {
+    /** Fills the form with the stand-in's address and PIN and taps Pair, as the user does. */
+    private fun tapPair() {
         val (address, pin) = views(screen()).filterIsInstance<EditText>()
         address.setText("127.0.0.1:${pc.port}"); pin.setText(pc.pin)
         tap(screen(), R.string.pair_connect)
+    }
+
+    private fun pair() {
+        tapPair()
         waitFor("connected") { Session.state == Session.State.CONNECTED && has(screen(), pc.name) }
     }
 
@@ -95,6 +99,22 @@ class MainActivityTest {
         pair()
         assertTrue(has(screen(), app.getString(R.string.status_connected)))
         assertEquals(listOf("127.0.0.1"), Store.paired(app)!!.ips)
+    }
+
+    @Test fun pairingAttemptShowsUntilItEnds() {
+        launch()
+        pc.pairing = false
+        tapPair()
+        waitFor("refused") { has(screen(), "E_NOT_PAIRING") && has(screen(), app.getString(R.string.pair_title)) }
+        pc.pairing = true; pc.confirms = false
+        tapPair()
+        waitFor("waiting") { has(screen(), "127.0.0.1") && has(screen(), app.getString(R.string.status_waiting_confirm)) }
+        assertTrue(!has(screen(), "E_NOT_PAIRING"))
+        tap(screen(), R.string.disconnect)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(Session.State.IDLE, Session.state)
+        assertTrue(has(screen(), app.getString(R.string.pair_title)))
+        assertNull(Store.paired(app))
     }
 
     @Test fun disconnectConnectAndForgetAskFirst() {
