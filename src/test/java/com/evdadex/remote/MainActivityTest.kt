@@ -126,6 +126,8 @@ class MainActivityTest {
         assertTrue(has(screen(), app.getString(R.string.status_idle)))
         tap(screen(), R.string.connect)
         waitFor("reconnected") { has(screen(), app.getString(R.string.status_connected)) }
+        tap(screen(), R.string.disconnect)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
         tap(screen(), R.string.forget)
         assertEquals(app.getString(R.string.forget_confirm_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
