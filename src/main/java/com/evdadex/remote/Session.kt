@@ -56,6 +56,8 @@ object Session {
     private var reconnectThread: Thread? = null   // the single outstanding reconnector
     private lateinit var app: Context
     @Volatile private var pendingName = "Computer"
+    // Bumped by disconnect(): an attempt thread that started before it then stops.
+    @Volatile private var attempt = 0
 
     fun init(c: Context) {
         // Holding the application context keeps this process-wide object from retaining an
@@ -69,12 +71,15 @@ object Session {
     fun startPairing(p: PendingPair, name: String) {
         // Tears down any existing connection or reconnect loop before this attempt replaces it.
         disconnect()
+        val my = attempt
         pending = p
         pendingName = name
         wantConnected = true
         setState(State.CONNECTING)
         Thread {
-            connectOnce(p.ips, p.port)
+            connectOnce(p.ips, p.port, my)
+            // A disconnect() or a newer attempt has taken over from this one.
+            if (my != attempt) return@Thread
             // The attempt has ended here. If the confirmation stored credentials, the stored-key
             // retry loop takes over; otherwise pairing failed and the state returns to IDLE.
             pending = null
@@ -97,14 +102,15 @@ object Session {
         // tears down the current attempt and restarts the loop with a fresh 0.5s delay.
         if (wantConnected && (state == State.CONNECTED || state == State.CONNECTING)) return
         disconnect()
+        val my = attempt
         wantConnected = true
         setState(State.CONNECTING)
         val t = Thread {
             var delay = 500L
-            while (wantConnected) {
-                val connected = connectOnce(h.ips, h.port)
+            while (wantConnected && my == attempt) {
+                val connected = connectOnce(h.ips, h.port, my)
                 if (connected) delay = 500L           // success resets backoff
-                if (!wantConnected) break
+                if (!wantConnected || my != attempt) break
                 setState(State.RETRYING, "")
                 try { Thread.sleep(delay) } catch (_: InterruptedException) { break }
                 // Delays run 500, 1000, 2000, 4000, 8000, 8000 ms. Even after a successful session
@@ -125,8 +131,7 @@ object Session {
         // client.stop() closing its socket.
         reconnectThread?.interrupt()
         reconnectThread = null
-        client?.stop()
-        client = null
+        synchronized(this) { attempt++; client?.stop(); client = null }
         avBaseMs = 0L
         RemoteService.stop(app)
         setState(State.IDLE, "")
@@ -145,17 +150,17 @@ object Session {
     }
 
     /** Try each address in order until one connects and authenticates. */
-    private fun connectOnce(ips: List<String>, port: Int): Boolean {
+    private fun connectOnce(ips: List<String>, port: Int, my: Int): Boolean {
         for (ip in ips) {
-            // Checked before every address, so a disconnect between addresses stops the walk.
-            if (!wantConnected) return false
             // A non-null pending puts the client in pair mode; null means stored-key auth.
             val c = Client(app, ip, port, pending, surface)
-            client = c
+            // Checked before every address, under the lock disconnect() takes, so a disconnect or
+            // a newer attempt stops the walk, and a client set here is always the one it stops.
+            synchronized(this) { if (!wantConnected || my != attempt) return false; client = c }
             val ok = c.runBlocking()
             // Cleared after each attempt, so setSurface and sendInput never reach a finished
-            // client.
-            client = null
+            // client; a newer attempt's client stays.
+            synchronized(this) { if (client === c) client = null }
             if (ok) { Store.promoteIP(app, ip); return true }
         }
         return false

@@ -80,7 +80,16 @@ class SessionTest {
         .filter { it.name == "remote-pair" || it.name == "remote-reconnect" }.forEach { it.join(3000) }
 
     @Test fun pairingStoresTheHost() {
-        paired()
+        // A stored-key attempt still on its first address gives way to the pairing and dials no more.
+        ServerSocket(0).use { silent ->
+            Store.savePaired(app, PairedHost("h", "n", "d", ByteArray(32), listOf("127.0.0.1", "127.0.0.1"), silent.localPort))
+            Session.connectStored()
+            silent.soTimeout = 5000; val first = silent.accept()
+            states.clear(); paired(); first.close()
+            silent.soTimeout = 500; assertNull(runCatching { silent.accept() }.getOrNull())
+        }
+        Session.sendInput(byteArrayOf(2))
+        waitFor { "click" in pc.inputs }
         assertEquals(listOf(IDLE, CONNECTING, WAITING_CONFIRM, CONNECTED), states)
         val h = Store.paired(app)!!
         assertEquals(pc.hostId, h.hostId); assertEquals(pc.name, h.name)
