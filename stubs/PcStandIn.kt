@@ -156,6 +156,9 @@ class PcStandIn(
     /** Closes the current links; the server keeps listening. */
     fun dropLink() = links.forEach { runCatching { it.socket.close() } }
 
+    /** Closes the main link alone, as a network error on it does; the aux link stays open. */
+    fun dropMain() { main?.let { runCatching { it.socket.close() } } }
+
     override fun close() { runCatching { server.close() }; dropLink() }
 
     private fun sendMain(type: Int, j: JSONObject) { main?.let { send(it, type, j) } }

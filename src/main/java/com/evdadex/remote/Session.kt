@@ -252,7 +252,9 @@ object Session {
                 Session.onStreamActive?.invoke(false)
                 statsThread?.interrupt()
                 synchronized(decoderLock) { decoder?.release(); decoder = null }
-                audio?.release(); audio = null; runCatching { socket?.close() }; io.shutdownNow()
+                // The aux link ends with the main one, so it neither lives on nor plays audio.
+                running = false; runCatching { auxSocket?.close() }
+                synchronized(this) { audio?.release(); audio = null }; runCatching { socket?.close() }; io.shutdownNow()
             }
         }
 
@@ -359,7 +361,7 @@ object Session {
                         // Video frames arriving after this are discarded until the next
                         // STREAM_START creates a decoder.
                         synchronized(decoderLock) { decoder?.release(); decoder = null }
-                        audio?.release(); audio = null
+                        synchronized(this) { audio?.release(); audio = null }
                         Session.onStreamActive?.invoke(false)
                     }
                     17 -> onVideo(f)
@@ -478,11 +480,14 @@ object Session {
             }
         }
 
-        private fun onAudio(f: Frame) {
+        // Synchronized: the main and the aux link's threads both deliver audio, and a stream stop
+        // or the link's end releases the player.
+        @Synchronized private fun onAudio(f: Frame) {
             // The payload must be longer than its 8-byte pts header; a header-only frame is
             // dropped.
             if (f.payload.size <= 8) return
-            if (audio == null) {
+            // Once the link has ended no player is made, since none would release it.
+            if (audio == null && running) {
                 // On init failure this frame is dropped, and the next audio frame tries again.
                 audio = runCatching { AudioPlayer { FileLog.log(it) } }.getOrElse { FileLog.log("audio init failed: ${it.message}"); return }
             }

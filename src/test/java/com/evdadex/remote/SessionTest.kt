@@ -190,6 +190,9 @@ class SessionTest {
         waitFor { written.sumOf { it.second } == 100 * 192 } // 48 kHz, stereo, 16 bit
         pc.stopStream()
         waitFor { written.last().first.state == AudioTrack.STATE_UNINITIALIZED }
+        // The main link drops: its aux link goes with it, and the new main link opens its own.
+        pc.dropMain()
+        waitFor { pc.modes.count { it == "aux" } == 2 && pc.linkCount == 2 }
     }
 
     @Test fun avOffsetIsKeptAcrossLaunches() {
