@@ -501,8 +501,7 @@ object Session {
             val pts = ByteBuffer.wrap(f.payload, 0, 8).order(ByteOrder.LITTLE_ENDIAN).long
             val au = f.payload.copyOfRange(8, f.payload.size)
             // The byte count includes the 8-byte header of each frame.
-            frames++; bytes += f.payload.size
-            synchronized(decoderLock) { decoder?.submit(au, pts, f.seq) }
+            synchronized(decoderLock) { frames++; bytes += f.payload.size; decoder?.submit(au, pts, f.seq) }
         }
 
         private var statsThread: Thread? = null
@@ -510,17 +509,20 @@ object Session {
             statsThread = thread(name = "remote-stats") {
                 while (running) {
                     try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
-                    // The counters cover the last second. For example, 1,250,000 bytes gives 10.0
-                    // Mbps, and frames is already per-second.
-                    val mbps = bytes * 8 / 1e6
-                    Session.onStats?.invoke("recv=${frames}fps  ${"%.1f".format(mbps)}Mbps  decode=${"%.1f".format(lastDecodeMs)}ms  drop=${decoder?.dropped ?: 0}")
-                    // STAT echo back to the host.
-                    post(32, JSONObject()
-                        .put("echo_us", lastEchoUs).put("decode_ms", lastDecodeMs)
-                        .put("fps", frames).put("dropped", decoder?.dropped ?: 0).toString().toByteArray(),
-                        2, "STAT")
-                    // Reset after each report so every tick covers one second.
-                    frames = 0; bytes = 0
+                    // Under the lock that onVideo counts under, so no frame is lost to the reset.
+                    synchronized(decoderLock) {
+                        // The counters cover the last second. For example, 1,250,000 bytes gives
+                        // 10.0 Mbps, and frames is already per-second.
+                        val mbps = bytes * 8 / 1e6
+                        Session.onStats?.invoke("recv=${frames}fps  ${"%.1f".format(mbps)}Mbps  decode=${"%.1f".format(lastDecodeMs)}ms  drop=${decoder?.dropped ?: 0}")
+                        // STAT echo back to the host.
+                        post(32, JSONObject()
+                            .put("echo_us", lastEchoUs).put("decode_ms", lastDecodeMs)
+                            .put("fps", frames).put("dropped", decoder?.dropped ?: 0).toString().toByteArray(),
+                            2, "STAT")
+                        // Reset after each report so every tick covers one second.
+                        frames = 0; bytes = 0
+                    }
                 }
             }
         }
