@@ -193,8 +193,7 @@ object Session {
                 // Before the socket is open, frames are silently discarded.
                 val w = out ?: return
                 val ch = channel
-                // flag 4 marks a sealed payload
-                w.write(if (ch != null) buildFrame(type, ch.seal(payload), flags or 4)
+                w.write(if (ch != null) buildFrame(type, ch.seal(payload), flags or Msg.FLAG_ENCRYPTED)
                         else buildFrame(type, payload, flags))
                 w.flush()
             } catch (e: Exception) {
@@ -230,7 +229,7 @@ object Session {
 
         // Goes through this client's io queue so it can't interleave with
         // other outbound frames.
-        fun sendInput(payload: ByteArray) = post(48, payload, 0, "INPUT")
+        fun sendInput(payload: ByteArray) = post(Msg.INPUT, payload, 0, "INPUT")
 
         @Volatile private var wasConnected = false
 
@@ -269,7 +268,7 @@ object Session {
 
             // HOST_CHALLENGE
             val ch = reader.read()
-            if (ch.type != 0) error("expected CHALLENGE")
+            if (ch.type != Msg.CHALLENGE) error("expected CHALLENGE")
             val cj = JSONObject(String(ch.payload, Charsets.UTF_8))
             val hostNonce = Base64.decode(cj.getString("nonce"), Base64.DEFAULT)
             val hostName = cj.optString("host")
@@ -305,7 +304,7 @@ object Session {
             // rawSend writes the frame as given and never consults channel. The auth reply
             // therefore goes out plain even though channel is assigned on the next line. Every
             // later post() queues behind it on the same single thread.
-            rawSend(buildFrame(1, authReply.toString().toByteArray(), 2))
+            rawSend(buildFrame(Msg.HELLO, authReply.toString().toByteArray(), Msg.FLAG_JSON))
             channel = SecureChannel(authKey, hostNonce, ourNonce)
 
             // Stored-key auth needs no further step. A pairing attempt only counts once a type-3
@@ -321,7 +320,7 @@ object Session {
                 // skipping the frame.
                 f.payload = channel!!.open(f.payload) ?: error("decrypt failed")
                 when (f.type) {
-                    2 -> { // channel accepted
+                    Msg.HELLO_ACK -> { // channel accepted
                         FileLog.log("channel up (${if (pairWith != null) "pairing" else "auth"})")
                         wasConnected = true
                         sendInfoHello()
@@ -335,7 +334,7 @@ object Session {
                             if (stored != null) startAux(stored.deviceId, stored.deviceKey)
                         }
                     }
-                    3 -> { // pairing confirmed
+                    Msg.PAIRED -> { // pairing confirmed
                         val j = JSONObject(String(f.payload, Charsets.UTF_8))
                         val deviceKey = Base64.decode(j.getString("device_key"), Base64.DEFAULT)
                         // Keep every address the PC can be reached at, the one
@@ -351,11 +350,11 @@ object Session {
                         setState(State.CONNECTED)
                         startAux(j.getString("device_id"), deviceKey)
                     }
-                    16 -> { // stream start
+                    Msg.STREAM_START -> {
                         onStreamStart(JSONObject(String(f.payload, Charsets.UTF_8)))
                         Session.onStreamActive?.invoke(true)
                     }
-                    18 -> { // stream stop
+                    Msg.STREAM_STOP -> {
                         val r = JSONObject(String(f.payload, Charsets.UTF_8)).optString("reason")
                         FileLog.log("stream stopped: $r")
                         // Video frames arriving after this are discarded until the next
@@ -364,11 +363,11 @@ object Session {
                         synchronized(this) { audio?.release(); audio = null }
                         Session.onStreamActive?.invoke(false)
                     }
-                    17 -> onVideo(f)
-                    20 -> onAudio(f)
+                    Msg.VIDEO -> onVideo(f)
+                    Msg.AUDIO -> onAudio(f)
                     // The ping payload is echoed back unchanged.
-                    64 -> post(65, f.payload, 0, "PONG") // ping → pong
-                    19 -> { // status
+                    Msg.PING -> post(Msg.PONG, f.payload, 0, "PONG")
+                    Msg.STATUS -> {
                         val code = JSONObject(String(f.payload, Charsets.UTF_8)).optString("code")
                         FileLog.log("status: $code")
                         onLog?.invoke(code)
@@ -390,7 +389,7 @@ object Session {
         }
 
         // Device info for the host, queued behind anything already sent.
-        private fun sendInfoHello() = post(1, Hello.payload(app).toString().toByteArray(), 2, "HELLO")
+        private fun sendInfoHello() = post(Msg.HELLO, Hello.payload(app).toString().toByteArray(), Msg.FLAG_JSON, "HELLO")
 
         private fun post(type: Int, payload: ByteArray, flags: Int, what: String) {
             // After stop(), outbound frames are dropped instead of queued.
@@ -445,21 +444,21 @@ object Session {
 
                 // HOST_CHALLENGE — same handshake shape as the main link.
                 val ch = reader.read()
-                if (ch.type != 0) { FileLog.log("aux: host offered no challenge (type ${ch.type}) — audio stays on the main link"); return }
+                if (ch.type != Msg.CHALLENGE) { FileLog.log("aux: host offered no challenge (type ${ch.type}) — audio stays on the main link"); return }
                 val cj = JSONObject(String(ch.payload, Charsets.UTF_8))
                 val hostNonce = Base64.decode(cj.getString("nonce"), Base64.DEFAULT)
                 val ourNonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
                 val reply = JSONObject().put("mode", "aux").put("device_id", deviceId)
                     .put("nonce", Base64.encodeToString(ourNonce, Base64.NO_WRAP))
                     .put("mac", Base64.encodeToString(SecureChannel.mac(key, hostNonce, ourNonce, "aux"), Base64.NO_WRAP))
-                w.write(buildFrame(1, reply.toString().toByteArray(), 2))
+                w.write(buildFrame(Msg.HELLO, reply.toString().toByteArray(), Msg.FLAG_JSON))
                 w.flush()
                 val channel = SecureChannel(key, hostNonce, ourNonce)
 
                 val result = reader.read()
                 // The aux link is accepted only if the reply is type 2, sealed, and opens with the
                 // derived channel.
-                if (result.type != 2 || !result.isEncrypted || channel.open(result.payload) == null) {
+                if (result.type != Msg.HELLO_ACK || !result.isEncrypted || channel.open(result.payload) == null) {
                     FileLog.log("aux: rejected (type ${result.type}) — audio stays on the main link"); return
                 }
                 FileLog.log("aux audio link up")
@@ -469,7 +468,7 @@ object Session {
                     val f = reader.read()
                     if (!f.isEncrypted) continue
                     f.payload = channel.open(f.payload) ?: error("aux decrypt failed")
-                    if (f.type == 20) onAudio(f)
+                    if (f.type == Msg.AUDIO) onAudio(f)
                 }
             } catch (e: Exception) {
                 // Soft failure: the main link's audio keeps playing.
@@ -516,10 +515,10 @@ object Session {
                         val mbps = bytes * 8 / 1e6
                         Session.onStats?.invoke("recv=${frames}fps  ${"%.1f".format(mbps)}Mbps  decode=${"%.1f".format(lastDecodeMs)}ms  drop=${decoder?.dropped ?: 0}")
                         // STAT echo back to the host.
-                        post(32, JSONObject()
+                        post(Msg.STAT, JSONObject()
                             .put("echo_us", lastEchoUs).put("decode_ms", lastDecodeMs)
                             .put("fps", frames).put("dropped", decoder?.dropped ?: 0).toString().toByteArray(),
-                            2, "STAT")
+                            Msg.FLAG_JSON, "STAT")
                         // Reset after each report so every tick covers one second.
                         frames = 0; bytes = 0
                     }
