@@ -7,7 +7,7 @@ class Frame(val type: Int, val flags: Int, val seq: Long, var payload: ByteArray
     /**
      * Flag bit 0 marks a keyframe.
      */
-    val isKeyframe get() = flags and 0x01 != 0
+    val isKeyframe get() = flags and Msg.FLAG_KEYFRAME != 0
     /** flags bit 2: payload is encrypted. */
-    val isEncrypted get() = flags and 0x04 != 0
+    val isEncrypted get() = flags and Msg.FLAG_ENCRYPTED != 0
 }

@@ -6,11 +6,11 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 class FrameReader(private val input: InputStream) {
-    private val header = ByteArray(16)
+    private val header = ByteArray(Msg.HEADER)
 
     fun read(): Frame {
         // Header layout: 4-byte length, 1-byte type, 1-byte flags, 2 reserved bytes, 8-byte seq.
-        readFully(header, 16)
+        readFully(header, Msg.HEADER)
         val bb = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
         val length = bb.int
         val type = bb.get().toInt() and 0xFF
@@ -19,7 +19,7 @@ class FrameReader(private val input: InputStream) {
         val seq = bb.long
         // The length is read as signed, so this check rejects negative values and anything above
         // 16_777_216 bytes.
-        require(length in 0..(1 shl 24)) { "bad frame length $length" }
+        require(length in 0..Msg.MAX_PAYLOAD) { "bad frame length $length" }
         val payload = ByteArray(length)
         readFully(payload, length)
         return Frame(type, flags, seq, payload)

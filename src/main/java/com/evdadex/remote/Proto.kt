@@ -7,10 +7,10 @@ import java.nio.ByteOrder
 fun buildFrame(type: Int, payload: ByteArray, flags: Int = 0, seq: Long = 0): ByteArray {
     // The header is 4 bytes of length, 1 of type, 1 of flags, 2 reserved zero bytes and 8 of seq.
     // Type and flags keep only their low byte.
-    val buf = ByteArray(16 + payload.size)
+    val buf = ByteArray(Msg.HEADER + payload.size)
     ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).apply {
         putInt(payload.size); put(type.toByte()); put(flags.toByte()); putShort(0); putLong(seq)
     }
-    System.arraycopy(payload, 0, buf, 16, payload.size)
+    System.arraycopy(payload, 0, buf, Msg.HEADER, payload.size)
     return buf
 }
