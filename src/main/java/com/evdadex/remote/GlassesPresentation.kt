@@ -169,10 +169,10 @@ class GlassesPresentation(
     private fun buildHint() {
         // Sizes come from the display's physical mode, not the measured view. For example, a
         // height of 1080 gives unit = 35.64 px and hint text of about 27.8 px.
-        val res = display.mode.physicalHeight
+        val heightPx = display.mode.physicalHeight
         val widthPx = display.mode.physicalWidth
         // Base spacing unit, proportional to the panel height.
-        val unit = res * 0.033f
+        val unit = heightPx * 0.033f
 
         // Sizes are in raw pixels, so they scale with the panel and not with screen density.
         fun hintText(size: Float, s: String) = TextView(context).apply {
@@ -232,7 +232,7 @@ class GlassesPresentation(
             }
 
             // Logo keeps an 812:237 aspect.
-            val logoH = (res * 0.11f).toInt()
+            val logoH = (heightPx * 0.11f).toInt()
             // Integer math: logoH 118 gives logoW 118*812/237 = 404.
             val logoW = logoH * 812 / 237
             val logo = ImageView(context).apply {
@@ -302,8 +302,8 @@ class GlassesPresentation(
             // Status line under the card: colored dot plus text.
             val box = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                val fp = (unit * 0.6f).toInt(); val fq = (unit * 0.3f).toInt()
-                setPadding(fp, fq, fp, fq)
+                val px = (unit * 0.6f).toInt(); val py = (unit * 0.3f).toInt()
+                setPadding(px, py, px, py)
                 background = GradientDrawable().apply {
                     setColor(Color.argb(120, 11, 8, 18))
                     cornerRadius = unit
@@ -311,14 +311,14 @@ class GlassesPresentation(
                 }
                 // The dot is at least 4 px so it stays visible.
                 val dot = (unit * 0.45f).toInt().coerceAtLeast(4)
-                val view = View(context).apply {
+                val dotView = View(context).apply {
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(Color.rgb(0x5A, 0xD2, 0x78))
                     }
                 }
-                statusDots.add(view)
-                addView(view, LinearLayout.LayoutParams(dot, dot).apply {
+                statusDots.add(dotView)
+                addView(dotView, LinearLayout.LayoutParams(dot, dot).apply {
                     rightMargin = (unit * 0.4f).toInt()
                 })
             }
