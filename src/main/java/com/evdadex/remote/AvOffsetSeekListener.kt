@@ -10,10 +10,10 @@ class AvOffsetSeekListener(
 ) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
         // Progress 100 means no offset. Progress 0 gives -500 ms and 140 gives +200 ms.
-        val l = (p - 100L) * 5L
-        value.text = MainActivity.avOffsetRowLabel(activity, l)
+        val offsetMs = (p - 100L) * 5L
+        value.text = MainActivity.avOffsetRowLabel(activity, offsetMs)
         // Calls to setProgress from code only refresh the label.
-        if (fromUser) Session.avOffsetMs = l
+        if (fromUser) Session.avOffsetMs = offsetMs
     }
     override fun onStartTrackingTouch(sb: SeekBar) {}
     override fun onStopTrackingTouch(sb: SeekBar) {}
