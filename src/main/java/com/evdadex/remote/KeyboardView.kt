@@ -136,7 +136,7 @@ class KeyboardView(context: Context) : LinearLayout(context) {
         key(label, weight, special = true, action)
 
     private fun key(label: String, weight: Float, special: Boolean, action: () -> Unit): TextView {
-        val k = TextView(context).apply {
+        return TextView(context).apply {
             text = label; gravity = Gravity.CENTER
             setTextColor(Color.WHITE); textSize = 16f; typeface = Typeface.DEFAULT_BOLD
             setBackgroundColor(Color.rgb(if (special) 52 else 34, if (special) 40 else 27, if (special) 82 else 52))
@@ -146,7 +146,6 @@ class KeyboardView(context: Context) : LinearLayout(context) {
             isClickable = true
             setOnClickListener { performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP); action() }
         }
-        return k
     }
 
     /**
